@@ -174,10 +174,10 @@ public class Main extends MIDlet implements Runnable {
                     break;
                 }
                 
-                // This measures the characters from startIndex up to but not including i. The line
-                // stops once that width exceeds w.
-                if (f.substringWidth(str, startIndex, /* startOffset */
-                        i - startIndex /* len */) > w) {
+                // This measures the characters from startIndex up to and including i. The line
+                // stops before i once that width exceeds w, but always keeps its first character.
+                if (i > startIndex && f.substringWidth(str, startIndex, /* startOffset */
+                        i + 1 - startIndex /* len */) > w) {
                     outOfBreadth = true;
                     break;
                 }
