@@ -101,13 +101,11 @@ public class Main extends MIDlet implements Runnable {
         g.setFont(font);
         g.setColor(0x00FFFFFF);
 
-        int introY = 0;
-
         String intro = "Press FIRE to download the correct version of \"" + gameTitle +
                 "\" for your phone." +
                 "\n\nPress any other key to exit the application.";
 
-        introY = drawWrappedText(
+        int introY = drawWrappedText(
                 g,
                 intro,
                 screenW2,
